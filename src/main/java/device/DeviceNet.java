@@ -83,7 +83,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 		recognizedDevices = new ArrayList<>();
 		destinations = new ArrayList<>();
 		this.app = app;
-		this.settings = ShareShare.settings_2;
+		this.settings = ShareShare.settings;
 		this.mapper = new ObjectMapper();
 		this.buf = new byte[SEND_BUFFER_SIZE];
 		this.base64EncoderDecoder = new Base64EncoderDecoder();

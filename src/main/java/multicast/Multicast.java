@@ -91,7 +91,7 @@ public class Multicast {
         this.groupPort = Integer.parseInt(groupPort);
         this.multicastNotificationInterface = multicastNotificationInterface;
         timerRunCount = 3;
-        MulticastPing multicastPing = new MulticastPing(ShareShare.settings_2.getPort());
+        MulticastPing multicastPing = new MulticastPing(ShareShare.settings.getPort());
         multicastPingMessage = app.mapper.writeValueAsString(multicastPing);
         group = InetAddress.getByName(groupIp);
         multicastSocket = new MulticastSocket(this.groupPort);

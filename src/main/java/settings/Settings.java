@@ -12,6 +12,10 @@ public class Settings {
     private String appGroupName;
     private String key;
     private String digest;
+    /**
+     * Address of the websocket relay; getFullWebsocketUrl adds the group, key and digest to it.
+     */
+    private String websocketUrl = SettingsManager.DEFAULT_WEBSOCKET_URL;
 
     private Short splashTimeout;
 
@@ -84,11 +88,19 @@ public class Settings {
 
     @JsonIgnore
     public String getFullWebsocketUrl() {
-        String url = "wss://ws-relay.example?appGroupName=";
+        String url = websocketUrl + "?appGroupName=";
         url += appGroupName + "&key=";
         url += key + "&digest=";
         url += digest;
         return url;
+    }
+
+    public String getWebsocketUrl() {
+        return websocketUrl;
+    }
+
+    public void setWebsocketUrl(String websocketUrl) {
+        this.websocketUrl = websocketUrl;
     }
 
     public String getButtonBgColor() {

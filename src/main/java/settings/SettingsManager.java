@@ -24,7 +24,7 @@ public class SettingsManager {
 
     //default settings
     private final static Integer DEFAULT_PORT = 11111;
-    private final static String DEFAULT_WEBSOCKET_URL = "wss://ws-relay.example";
+    final static String DEFAULT_WEBSOCKET_URL = "wss://ws-relay.example";
     private final static Short DEFAULT_SPLASH_TIMEOUT = 5;
     private final static String DEFAULT_LOGO_LINK= "https://www.vendor-site.example";
 
