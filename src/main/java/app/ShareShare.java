@@ -242,6 +242,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         Log.d(TAG, "STOPPING APPLICATION - method stop invoked.");
         // Shuts down the device network handling when the window closes.
         deviceNet.stop();
+        messageReceiver.stop();
     }
 
     /**

@@ -213,6 +213,7 @@ public class RemoteSocketConnector {
         });
 
         threadSender.setPriority(Thread.MAX_PRIORITY);
+        threadSender.setDaemon(true);
         threadSender.start();
 
     }

@@ -455,7 +455,9 @@ public class DeviceNet implements MulticastNotificationInterface {
 	}
 
 	public void stop() throws IOException {
-		rmac.stop();
+		if (rmac != null) {
+			rmac.stop();
+		}
 		stopServer();
 	}
 
@@ -534,6 +536,10 @@ public class DeviceNet implements MulticastNotificationInterface {
 
 			if (server != null) {
 				server.stop();
+			}
+
+			if (fileChannelServerRunnable != null) {
+				fileChannelServerRunnable.stop();
 			}
 
 		} catch (Exception ex) {

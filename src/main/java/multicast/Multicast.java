@@ -100,6 +100,7 @@ public class Multicast {
                 multicastNotificationInterface, app);
         multicastListenerThread = new Thread(multicastListener);
         multicastListenerThread.setName(MULTICAST_THREAD_NAME);
+        multicastListenerThread.setDaemon(true);
         multicastListenerThread.start();
     }
 

@@ -49,6 +49,7 @@ public class FileChannelServerRunnable implements Runnable {
                 thread.setName("FileChannelClientSocketRunnable Thread " + threadCount++);
                 fileChannelClientSocketRunnable.setRunningInThisThread(thread);
                 arrayClientSocketThreads.add(thread);
+                thread.setDaemon(true);
                 thread.start();
             } catch (IOException ex) {
                 Log.d(TAG, ex.getMessage());

@@ -54,6 +54,7 @@ public class ServerRunnable implements Runnable {
                 thread.setName("ClientSocketRunnable Thread " + threadCount++);
                 clientSocketRunnable.setRunningInThisThread(thread);
                 arrayClientSocketThreads.add(thread);
+                thread.setDaemon(true);
                 thread.start();                
             } catch (Exception ex) {
                 Log.d(TAG, ex.getMessage());
