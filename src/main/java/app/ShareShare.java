@@ -692,7 +692,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
             receivedBytesUserFriendlyFormat = receivedBytes.doubleValue() / 1000000000.0D;
             showTextInStatusBar("Received " + receivedBytesUserFriendlyFormat.intValue()  + " GB");
         } else {
-            receivedBytesUserFriendlyFormat = receivedBytes.doubleValue();
+            receivedBytesUserFriendlyFormat = receivedBytes.doubleValue() / 1000000000000.0D;
             showTextInStatusBar("Received " + receivedBytesUserFriendlyFormat.intValue()  + " TB");
         }
         Log.d(TAG, "receivedBytes = " + receivedBytes);

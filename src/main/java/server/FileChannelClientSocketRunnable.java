@@ -80,10 +80,11 @@ public class FileChannelClientSocketRunnable implements Runnable {
             transferStatusInterface.failed(ex);
         } finally {
             try {
-                if (fileSaver != null) {
+                // A connection that closes without data (a peer leaving) has no zip to save.
+                if (fileSaver.isFileCreated()) {
                     fileSaver.closeFile();
+                    app.zipSaved();
                 }
-                app.zipSaved();
                 arrayClientSocketThreads.remove(runningInThisThread);
                 stop();
             } catch (IOException e) {

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import multicast.MulticastPing;
 
@@ -24,6 +25,8 @@ final class LanPeer implements AutoCloseable {
     private final ServerSocket fileServer;
     private final BlockingQueue<byte[]> messages = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> zips = new LinkedBlockingQueue<>();
+    /** connections the program made to either port */
+    final AtomicInteger connections = new AtomicInteger();
 
     LanPeer() throws IOException {
         port = TestApp.freePortPair();
@@ -41,11 +44,12 @@ final class LanPeer implements AutoCloseable {
         return new ObjectMapper().writeValueAsBytes(ping);
     }
 
-    private static void accept(ServerSocket server, BlockingQueue<byte[]> received) {
+    private void accept(ServerSocket server, BlockingQueue<byte[]> received) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    connections.incrementAndGet();
                     Thread reader = new Thread(() -> {
                         try (InputStream in = socket.getInputStream()) {
                             byte[] bytes = in.readAllBytes();

@@ -41,6 +41,7 @@ class SettingsScreenTest {
         int port = TestApp.freePortPair();
         app = TestApp.start(TestApp.config(port, "appGroupName: \"team\""));
         Stage stage = app.getMainStage();
+        TestApp.waitFor("the main scene", () -> stage.getScene() == ShareShare.mainScene);
         ImageView cog = (ImageView) ShareShare.mainScene.lookup("#settings_cog");
         Scene settings = onFx(() -> {
             cog.getOnMouseClicked().handle(null);
