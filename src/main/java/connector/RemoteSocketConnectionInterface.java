@@ -7,7 +7,8 @@ package connector;
 public interface RemoteSocketConnectionInterface {
 
     /**
-     * Called on the sender thread only after the first socket was created without error.
+     * Called on the sender thread: with true once the first socket was created without error, with
+     * false when connecting or sending failed.
      */
     void notifyAfterSocketCreation(boolean isConnected, String host);
 

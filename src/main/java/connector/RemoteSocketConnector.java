@@ -203,6 +203,11 @@ public class RemoteSocketConnector {
                         threadSender.interrupt();
                     }
 
+                    // The device drops this address and tries its next one, or turns INDIRECT.
+                    if (remoteSocketConnectionInterface != null) {
+                        remoteSocketConnectionInterface.notifyAfterSocketCreation(false, host);
+                    }
+
                     if (Log.IS_DEBUG_MODE) {
                         e.printStackTrace();
                     }

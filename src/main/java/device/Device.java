@@ -118,6 +118,8 @@ public class Device implements RemoteSocketConnectionInterface {
         } else {
             this.type = DeviceType.INDIRECT;
             Log.d(TAG, "Exhausted all possibilities for direct connection.");
+            // The device list shows the device as indirect from now on.
+            this.deviceStatusInterface.directConnectionMadeByDevice(this);
         }
 
     }
@@ -187,7 +189,9 @@ public class Device implements RemoteSocketConnectionInterface {
             Log.d(TAG, "Remote socket successfully connected to  " + host);
             this.type = DeviceType.DIRECT;
             this.deviceStatusInterface.directConnectionMadeByDevice(this);
-        } else {
+        } else if (this.activeIPs.remove(host)) {
+            // Both connectors of an address report a failure; the first report drops the address,
+            // the second finds it gone and changes nothing.
             this.type = DeviceType.INDIRECT;
             Log.d(TAG, "Not able to connect to  " + host);
 
@@ -198,8 +202,7 @@ public class Device implements RemoteSocketConnectionInterface {
                 Log.d(TAG, e.getMessage());
             }
 
-            // Drops the address that just failed so the retry moves on to the next one.
-            this.activeIPs.remove(0);
+            // The address that just failed is gone, so the retry moves on to the next one.
             tryToConnectDirectly();
         }
 

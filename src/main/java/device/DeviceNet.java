@@ -287,7 +287,6 @@ public class DeviceNet implements MulticastNotificationInterface {
 
 			while ((bytesRead = bis.read(this.buf)) != -1) {
 				sendFileContent(bytesRead, buf, zipFile);
-				this.app.transferred(bytesRead);
 			}
 
 			bis.close();

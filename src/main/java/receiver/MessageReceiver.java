@@ -147,6 +147,7 @@ public class MessageReceiver implements Runnable {
                 app.deviceNet.addDevice(device);
                 // Let all devices know there is a new device in our network by sending a ping.
                 app.deviceNet.sendPing(app.deviceNet.getListKnownMachines(), false);
+                device.tryToConnectDirectly();
                 app.addItemToListDevices(device);
             }
             return;

@@ -1,0 +1,195 @@
+package app;
+
+import static app.TestApp.onFx;
+import static app.TestApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import data.DataSaver;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+
+import json.FileContent;
+import json.Message;
+import json.Ping;
+import json.Start;
+import json.Stop;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import relay.RelayStandIn;
+
+/**
+ * Jobs 6 to 9: a peer that the program can't reach directly, played by the test through the
+ * relay stand-in on loopback. The jobs build on each other, so they run in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RelayJobsTest {
+
+    private static RelayStandIn relay;
+    private static ShareShare app;
+    private static RelayPeer far;
+    private static String programConnectionId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int relayPort = TestApp.freePortPair();
+        relay = new RelayStandIn(new InetSocketAddress("127.0.0.1", relayPort));
+        relay.start();
+        waitFor("the relay", () -> {
+            try (Socket probe = new Socket("127.0.0.1", relayPort)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        app = TestApp.start(TestApp.config(TestApp.freePortPair(), "appGroupName: \"team\"", "key: \"k\"",
+                "digest: \"d\"", "websocketUrl: \"ws://127.0.0.1:" + relayPort + "\""));
+        far = new RelayPeer(relayPort, "team");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TestApp.stop(app);
+        relay.stop();
+    }
+
+    @Test
+    @Order(1)
+    void aPeerThatCantBeReachedDirectlyIsListedAsIndirect() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+
+        far.send(new Ping("farhost", closedPort, List.of("127.0.0.1"), far.connectionId, null, false));
+
+        waitFor("farhost | indirect", () -> TestApp.devices().contains("farhost | indirect"));
+        JsonNode ping = far.next("machineName");
+        assertEquals(InetAddress.getLocalHost().getHostName(), ping.get("machineName").asText());
+        programConnectionId = ping.get("macConnectionId").asText();
+    }
+
+    @Test
+    @Order(2)
+    void clipboardTextGoesThroughTheRelayBothWays() throws Exception {
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(new StringSelection("to the far peer"), null);
+
+        onFx(() -> {
+            ((Button) ShareShare.mainScene.lookup("#button_share_clipboard")).fire();
+            return null;
+        });
+        JsonNode sent = far.next("type");
+        assertEquals(far.connectionId, sent.get("destinations").get(0).asText());
+        assertEquals("to the far peer", new String(Base64.getDecoder().decode(sent.get("data").asText()),
+                StandardCharsets.UTF_8));
+        waitFor("Sent 100%", () -> "Sent 100%".equals(TestApp.status()));
+
+        String text = "from the far peer";
+        far.send(new Message(null, Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)),
+                "clipboard", 0L, (long) text.length(), List.of(programConnectionId)));
+        waitFor("the status bar", () -> TestApp.status().startsWith("Received clipboard data @ "));
+        assertEquals(text, clipboard.getData(DataFlavor.stringFlavor));
+    }
+
+    @Test
+    @Order(3)
+    void filesGoThroughTheRelayInChunksBothWays() throws Exception {
+        List<String> statusTexts = new CopyOnWriteArrayList<>();
+        Label status = (Label) ShareShare.mainScene.lookup("#label_received_data");
+        onFx(() -> {
+            status.textProperty().addListener((property, old, text) -> statusTexts.add(text));
+            return null;
+        });
+        byte[] big = new byte[250000];
+        new Random(7).nextBytes(big);
+        Path outgoing = Path.of("outgoing-relay.zip");
+        Files.write(outgoing, zip("small.txt", "small".getBytes(StandardCharsets.UTF_8), "big.bin", big));
+        byte[] zipBytes = Files.readAllBytes(outgoing);
+
+        app.deviceNet.sendZipFileToAllDevices(outgoing.toFile(), false);
+
+        assertEquals(zipBytes.length, far.next("start").get("fileLength").asLong());
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        int chunks = 0;
+        for (; content.size() < zipBytes.length; chunks++) {
+            content.write(Base64.getDecoder().decode(far.next("content").get("content").asText()));
+        }
+        far.next("stop");
+        assertTrue(chunks > 1);
+        assertArrayEquals(zipBytes, content.toByteArray());
+        waitFor("Sent 100%", () -> "Sent 100%".equals(TestApp.status()));
+        for (String text : statusTexts) {
+            assertTrue(!text.startsWith("Sent ") || Integer.parseInt(text.replaceAll("\\D", "")) <= 100, text);
+        }
+
+        byte[] incoming = zip("far1.txt", "one".getBytes(StandardCharsets.UTF_8), "far2.bin", big);
+        List<String> toProgram = List.of(programConnectionId);
+        far.send(new Start("files.zip", incoming.length, incoming.length, toProgram));
+        int half = incoming.length / 2;
+        far.send(new FileContent("files.zip", Base64.getEncoder().encodeToString(
+                Arrays.copyOfRange(incoming, 0, half)), toProgram));
+        far.send(new FileContent("files.zip", Base64.getEncoder().encodeToString(
+                Arrays.copyOfRange(incoming, half, incoming.length)), toProgram));
+        far.send(new Stop("files.zip", toProgram));
+        Path downloads = DataSaver.downloadPath;
+        waitFor("the unpacked files", () -> Files.exists(downloads.resolve("far2.bin")));
+        assertEquals("one", Files.readString(downloads.resolve("far1.txt")));
+        waitFor("the whole second file", () -> {
+            try {
+                return Arrays.equals(big, Files.readAllBytes(downloads.resolve("far2.bin")));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    @Order(4)
+    void aPeerThatLeavesTheRelayIsDroppedFromTheList() throws Exception {
+        far.closeBlocking();
+
+        waitFor("farhost to leave the list", () -> !TestApp.devices().contains("farhost | indirect"));
+    }
+
+    private static byte[] zip(String firstName, byte[] first, String secondName, byte[] second) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(firstName));
+            zip.write(first);
+            zip.putNextEntry(new ZipEntry(secondName));
+            zip.write(second);
+        }
+        return bytes.toByteArray();
+    }
+}
