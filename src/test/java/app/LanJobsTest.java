@@ -171,23 +171,20 @@ class LanJobsTest {
 
     @Test
     void receivedBytesAreShownInDecimalUnits() throws Exception {
-        app.received(999, false);
-        flushFx();
-        assertEquals("Received 999 B", TestApp.status());
-        app.received(1, true);
-        flushFx();
-        assertEquals("Received 1 KB", TestApp.status());
-        app.received(2345678, false);
-        flushFx();
-        assertEquals("Received 2 MB", TestApp.status());
-        app.received(2000000000, false);
-        flushFx();
-        assertEquals("Received 2 GB", TestApp.status());
-        for (int i = 1; i < 1250; i++) {
+        assertShownAfterReceiving(999, false, "Received 999 B");
+        assertShownAfterReceiving(1, true, "Received 1 KB");
+        assertShownAfterReceiving(2345678, false, "Received 2 MB");
+        assertShownAfterReceiving(2000000000, false, "Received 2 GB");
+        for (int i = 1; i < 1249; i++) {
             app.received(2000000000, true);
         }
+        assertShownAfterReceiving(2000000000, true, "Received 2 TB");
+    }
+
+    private static void assertShownAfterReceiving(int bytes, boolean addTogether, String shown) throws Exception {
+        app.received(bytes, addTogether);
         flushFx();
-        assertEquals("Received 2 TB", TestApp.status());
+        assertEquals(shown, TestApp.status());
     }
 
     private static byte[] zip(String... namesAndContents) throws Exception {

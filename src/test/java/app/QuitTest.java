@@ -3,8 +3,6 @@ package app;
 import static app.TestApp.onFx;
 import static app.TestApp.waitFor;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -44,19 +42,9 @@ class QuitTest {
 
     @Test
     void withRelaySettings() throws Exception {
-        int relayPort = TestApp.freePortPair();
-        RelayStandIn relay = new RelayStandIn(new InetSocketAddress("127.0.0.1", relayPort));
-        relay.start();
-        waitFor("the relay", () -> {
-            try (Socket probe = new Socket("127.0.0.1", relayPort)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        RelayStandIn relay = TestApp.startRelay();
 
-        quitEndsTheProgramsThreads(TestApp.config(TestApp.freePortPair(), "appGroupName: \"team\"",
-                "key: \"k\"", "digest: \"d\"", "websocketUrl: \"ws://127.0.0.1:" + relayPort + "\""));
+        quitEndsTheProgramsThreads(TestApp.config(TestApp.freePortPair(), TestApp.relaySettings(relay.getPort())));
         relay.stop();
     }
 }

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import javafx.scene.control.Button;
@@ -22,12 +21,8 @@ class RelayDownTest {
 
     @Test
     void theStatusBarTellsAndDirectPeersStillGetTheClipboard() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ShareShare app = TestApp.start(TestApp.config(TestApp.freePortPair(), "appGroupName: \"team\"",
-                "key: \"k\"", "digest: \"d\"", "websocketUrl: \"ws://127.0.0.1:" + closedPort + "\""));
+        int closedPort = TestApp.freePortPair(); // nothing listens there
+        ShareShare app = TestApp.start(TestApp.config(TestApp.freePortPair(), TestApp.relaySettings(closedPort)));
         waitFor("the relay error", () -> "Failed to receive message from MultiAppConnect".equals(TestApp.status()));
 
         try (LanPeer peer = new LanPeer()) {

@@ -16,9 +16,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,19 +59,9 @@ class RelayJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int relayPort = TestApp.freePortPair();
-        relay = new RelayStandIn(new InetSocketAddress("127.0.0.1", relayPort));
-        relay.start();
-        waitFor("the relay", () -> {
-            try (Socket probe = new Socket("127.0.0.1", relayPort)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        app = TestApp.start(TestApp.config(TestApp.freePortPair(), "appGroupName: \"team\"", "key: \"k\"",
-                "digest: \"d\"", "websocketUrl: \"ws://127.0.0.1:" + relayPort + "\""));
-        far = new RelayPeer(relayPort, "team");
+        relay = TestApp.startRelay();
+        app = TestApp.start(TestApp.config(TestApp.freePortPair(), TestApp.relaySettings(relay.getPort())));
+        far = new RelayPeer(relay.getPort(), "team");
     }
 
     @AfterAll
@@ -86,10 +73,7 @@ class RelayJobsTest {
     @Test
     @Order(1)
     void aPeerThatCantBeReachedDirectlyIsListedAsIndirect() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = TestApp.freePortPair(); // nothing listens there
 
         far.send(new Ping("farhost", closedPort, List.of("127.0.0.1"), far.connectionId, null, false));
 

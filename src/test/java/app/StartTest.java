@@ -14,8 +14,8 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
@@ -74,15 +74,14 @@ class StartTest {
     void splashImageAndColourComeFromTheConfigAndRelaySettingsShowTheCheckBox() throws Exception {
         File image = new File("splash.png");
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", image);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = TestApp.freePortPair(); // nothing listens there
 
-        app = TestApp.start(TestApp.config(TestApp.freePortPair(), "bgColor: \"#123456\"",
+        List<String> config = TestApp.config(TestApp.freePortPair(), "bgColor: \"#123456\"",
                 "splashImage: \"" + image.getAbsolutePath() + "\"", "splashImageWidth: 200",
-                "splashImageHeight: 100", "appGroupName: \"team\"", "key: \"k\"", "digest: \"d\"",
-                "websocketUrl: \"ws://127.0.0.1:" + closedPort + "\""));
+                "splashImageHeight: 100");
+        config.addAll(List.of(TestApp.relaySettings(closedPort)));
+
+        app = TestApp.start(config);
 
         Scene splash = onFx(app.getMainStage()::getScene);
         ImageView splashImage = (ImageView) splash.lookup("#splashImage");

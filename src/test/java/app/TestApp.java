@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
+
+import relay.RelayStandIn;
 
 import settings.SettingsManager;
 
@@ -60,6 +64,27 @@ final class TestApp {
                 "multicastPort: \"" + multicastPort + "\""));
         lines.addAll(Arrays.asList(more));
         return lines;
+    }
+
+    /** config.yaml lines that turn the relay on, with the relay at this machine's port */
+    static String[] relaySettings(int relayPort) {
+        return new String[] {"appGroupName: \"team\"", "key: \"k\"", "digest: \"d\"",
+                "websocketUrl: \"ws://127.0.0.1:" + relayPort + "\""};
+    }
+
+    /** the relay stand-in on a free loopback port, once it accepts connections */
+    static RelayStandIn startRelay() throws Exception {
+        int port = freePortPair();
+        RelayStandIn relay = new RelayStandIn(new InetSocketAddress("127.0.0.1", port));
+        relay.start();
+        waitFor("the relay", () -> {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return relay;
     }
 
     static ShareShare start(List<String> configLines) throws Exception {
