@@ -19,6 +19,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,16 +84,24 @@ public class RelayStandIn extends WebSocketServer {
             return;
         }
         boolean toWholeGroup = destinations == null || !destinations.isArray() || destinations.isEmpty();
-        Peer sender = conn.getAttachment();
-        for (WebSocket other : getConnections()) {
+        for (WebSocket other : restOfGroup(conn)) {
             Peer receiver = other.getAttachment();
-            if (other == conn || !receiver.appGroupName().equals(sender.appGroupName())) {
-                continue;
-            }
             if (toWholeGroup || isListed(destinations, receiver.connectionId())) {
                 other.send(message);
             }
         }
+    }
+
+    /** the other connections of conn's group */
+    private List<WebSocket> restOfGroup(WebSocket conn) {
+        String appGroupName = ((Peer) conn.getAttachment()).appGroupName();
+        List<WebSocket> rest = new ArrayList<>();
+        for (WebSocket other : getConnections()) {
+            if (other != conn && ((Peer) other.getAttachment()).appGroupName().equals(appGroupName)) {
+                rest.add(other);
+            }
+        }
+        return rest;
     }
 
     private static boolean isListed(JsonNode destinations, String connectionId) {
@@ -116,11 +126,8 @@ public class RelayStandIn extends WebSocketServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        for (WebSocket other : getConnections()) {
-            Peer receiver = other.getAttachment();
-            if (other != conn && receiver.appGroupName().equals(peer.appGroupName())) {
-                other.send(logoff);
-            }
+        for (WebSocket other : restOfGroup(conn)) {
+            other.send(logoff);
         }
     }
 

@@ -14,10 +14,7 @@ import data.DataSaver;
 import device.Device;
 
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.StringSelection;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -27,10 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javafx.scene.control.Button;
 
 import json.Message;
 
@@ -62,8 +55,7 @@ class LanJobsTest {
     }
 
     private static void discoverPeer() throws Exception {
-        app.deviceNet.received(LanPeer.multicastPing("lanpeer", peer.port), "127.0.0.1");
-        waitFor("the peer's two sockets", () -> peer.connections.get() >= 2);
+        peer.discoveredBy(app, "lanpeer");
         waitFor("the peer in the list", () -> TestApp.devices().contains("lanpeer | direct"));
     }
 
@@ -101,13 +93,7 @@ class LanJobsTest {
     @Test
     void clipboardTextGoesToThePeerAndComesBackIntoTheClipboard() throws Exception {
         discoverPeer();
-        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clipboard.setContents(new StringSelection("from the program"), null);
-
-        onFx(() -> {
-            ((Button) ShareShare.mainScene.lookup("#button_share_clipboard")).fire();
-            return null;
-        });
+        TestApp.shareClipboard("from the program");
         Message sent = mapper.readValue(peer.nextMessage(), Message.class);
         assertEquals("clipboard", sent.getType());
         assertEquals("from the program", new String(sent.getUnencodedData(), StandardCharsets.UTF_8));
@@ -117,7 +103,7 @@ class LanJobsTest {
                 "clipboard", 0L, (long) text.length(), null);
         sendToProgram(ShareShare.settings.getPort(), mapper.writeValueAsBytes(message));
         waitFor("the status bar", () -> TestApp.status().matches("Received clipboard data @ \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(text, clipboard.getData(DataFlavor.stringFlavor));
+        assertEquals(text, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
     @Test
@@ -133,7 +119,7 @@ class LanJobsTest {
     void filesGoToThePeerAndAZipFromThePeerIsUnpacked() throws Exception {
         discoverPeer();
         Path outgoing = Path.of("outgoing.zip");
-        Files.write(outgoing, zip("a.txt", "a"));
+        Files.write(outgoing, TestApp.zip("a.txt", "a"));
         byte[] outgoingBytes = Files.readAllBytes(outgoing);
 
         app.deviceNet.sendZipFileToAllDevices(outgoing.toFile(), false);
@@ -143,7 +129,7 @@ class LanJobsTest {
         Path downloads = DataSaver.downloadPath;
         Files.writeString(downloads.resolve("kept.txt"), "old");
         sendToProgram(ShareShare.settings.getPort() + 1,
-                zip("kept.txt", "new", "second.txt", "second", "../outside.txt", "outside"));
+                TestApp.zip("kept.txt", "new", "second.txt", "second", "../outside.txt", "outside"));
         waitFor("Received files(s)", () -> "Received files(s)".equals(TestApp.status()));
         assertEquals("old", Files.readString(downloads.resolve("kept.txt")));
         assertEquals("new", Files.readString(downloads.resolve("kept1.txt")));
@@ -185,16 +171,5 @@ class LanJobsTest {
         app.received(bytes, addTogether);
         flushFx();
         assertEquals(shown, TestApp.status());
-    }
-
-    private static byte[] zip(String... namesAndContents) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return bytes.toByteArray();
     }
 }

@@ -44,6 +44,12 @@ final class LanPeer implements AutoCloseable {
         return new ObjectMapper().writeValueAsBytes(ping);
     }
 
+    /** pings the program as name and waits until it has opened both sockets to this peer */
+    void discoveredBy(ShareShare app, String name) throws Exception {
+        app.deviceNet.received(multicastPing(name, port), "127.0.0.1");
+        TestApp.waitFor("the peer's two sockets", () -> connections.get() >= 2);
+    }
+
     private void accept(ServerSocket server, BlockingQueue<byte[]> received) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {

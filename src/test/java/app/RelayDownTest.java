@@ -1,16 +1,11 @@
 package app;
 
-import static app.TestApp.onFx;
 import static app.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.nio.charset.StandardCharsets;
-
-import javafx.scene.control.Button;
 
 import json.Message;
 
@@ -26,13 +21,8 @@ class RelayDownTest {
         waitFor("the relay error", () -> "Failed to receive message from MultiAppConnect".equals(TestApp.status()));
 
         try (LanPeer peer = new LanPeer()) {
-            app.deviceNet.received(LanPeer.multicastPing("lanpeer", peer.port), "127.0.0.1");
-            waitFor("the peer's two sockets", () -> peer.connections.get() >= 2);
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("direct"), null);
-            onFx(() -> {
-                ((Button) ShareShare.mainScene.lookup("#button_share_clipboard")).fire();
-                return null;
-            });
+            peer.discoveredBy(app, "lanpeer");
+            TestApp.shareClipboard("direct");
 
             Message sent = new ObjectMapper().readValue(peer.nextMessage(), Message.class);
             assertEquals("direct", new String(sent.getUnencodedData(), StandardCharsets.UTF_8));

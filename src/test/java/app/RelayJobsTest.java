@@ -11,9 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import data.DataSaver;
 
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.StringSelection;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +22,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 import json.FileContent;
@@ -86,13 +81,7 @@ class RelayJobsTest {
     @Test
     @Order(2)
     void clipboardTextGoesThroughTheRelayBothWays() throws Exception {
-        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clipboard.setContents(new StringSelection("to the far peer"), null);
-
-        onFx(() -> {
-            ((Button) ShareShare.mainScene.lookup("#button_share_clipboard")).fire();
-            return null;
-        });
+        TestApp.shareClipboard("to the far peer");
         JsonNode sent = far.next("type");
         assertEquals(far.connectionId, sent.get("destinations").get(0).asText());
         assertEquals("to the far peer", new String(Base64.getDecoder().decode(sent.get("data").asText()),
@@ -103,7 +92,7 @@ class RelayJobsTest {
         far.send(new Message(null, Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)),
                 "clipboard", 0L, (long) text.length(), List.of(programConnectionId)));
         waitFor("the status bar", () -> TestApp.status().startsWith("Received clipboard data @ "));
-        assertEquals(text, clipboard.getData(DataFlavor.stringFlavor));
+        assertEquals(text, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
     @Test
@@ -115,10 +104,12 @@ class RelayJobsTest {
             status.textProperty().addListener((property, old, text) -> statusTexts.add(text));
             return null;
         });
-        byte[] big = new byte[250000];
-        new Random(7).nextBytes(big);
+        byte[] random = new byte[250000];
+        new Random(7).nextBytes(random);
+        // Base64 text of random bytes stays over 100 kB when zipped, so it goes in several chunks
+        String big = Base64.getEncoder().encodeToString(random);
         Path outgoing = Path.of("outgoing-relay.zip");
-        Files.write(outgoing, zip("small.txt", "small".getBytes(StandardCharsets.UTF_8), "big.bin", big));
+        Files.write(outgoing, TestApp.zip("small.txt", "small", "big.txt", big));
         byte[] zipBytes = Files.readAllBytes(outgoing);
 
         app.deviceNet.sendZipFileToAllDevices(outgoing.toFile(), false);
@@ -137,7 +128,7 @@ class RelayJobsTest {
             assertTrue(!text.startsWith("Sent ") || Integer.parseInt(text.replaceAll("\\D", "")) <= 100, text);
         }
 
-        byte[] incoming = zip("far1.txt", "one".getBytes(StandardCharsets.UTF_8), "far2.bin", big);
+        byte[] incoming = TestApp.zip("far1.txt", "one", "far2.txt", big);
         List<String> toProgram = List.of(programConnectionId);
         far.send(new Start("files.zip", incoming.length, incoming.length, toProgram));
         int half = incoming.length / 2;
@@ -147,11 +138,11 @@ class RelayJobsTest {
                 Arrays.copyOfRange(incoming, half, incoming.length)), toProgram));
         far.send(new Stop("files.zip", toProgram));
         Path downloads = DataSaver.downloadPath;
-        waitFor("the unpacked files", () -> Files.exists(downloads.resolve("far2.bin")));
+        waitFor("the unpacked files", () -> Files.exists(downloads.resolve("far2.txt")));
         assertEquals("one", Files.readString(downloads.resolve("far1.txt")));
         waitFor("the whole second file", () -> {
             try {
-                return Arrays.equals(big, Files.readAllBytes(downloads.resolve("far2.bin")));
+                return big.equals(Files.readString(downloads.resolve("far2.txt")));
             } catch (Exception e) {
                 return false;
             }
@@ -164,16 +155,5 @@ class RelayJobsTest {
         far.closeBlocking();
 
         waitFor("farhost to leave the list", () -> !TestApp.devices().contains("farhost | indirect"));
-    }
-
-    private static byte[] zip(String firstName, byte[] first, String secondName, byte[] second) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(firstName));
-            zip.write(first);
-            zip.putNextEntry(new ZipEntry(secondName));
-            zip.write(second);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -2,11 +2,15 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,9 +20,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
@@ -150,6 +157,27 @@ final class TestApp {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** puts text on the clipboard and presses "Clipboard" */
+    static void shareClipboard(String text) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+        onFx(() -> {
+            ((Button) ShareShare.mainScene.lookup("#button_share_clipboard")).fire();
+            return null;
+        });
+    }
+
+    /** a zip of the given names and contents, in this order */
+    static byte[] zip(String... namesAndContents) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** the status bar of the main scene */
