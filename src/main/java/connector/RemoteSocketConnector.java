@@ -166,14 +166,17 @@ public class RemoteSocketConnector {
                                 // shorter than the buffer. A 2,500,000-byte file goes out as
                                 // 1,000,000 + 1,000,000 + 500,000 bytes, with three transferred
                                 // calls.
-                                while ((bytesAmount = bis.read(buf)) != -1) {
-                                    outputStream.write(buf, 0, bytesAmount);
-                                    outputStream.flush();
-                                    if (transferStatusInterface != null) {
-                                        transferStatusInterface.transferred(bytesAmount);
+                                try {
+                                    while ((bytesAmount = bis.read(buf)) != -1) {
+                                        outputStream.write(buf, 0, bytesAmount);
+                                        outputStream.flush();
+                                        if (transferStatusInterface != null) {
+                                            transferStatusInterface.transferred(bytesAmount);
+                                        }
                                     }
+                                } finally {
+                                    bis.close();
                                 }
-                                bis.close();
                                 outputStream.close();
                                 if (transferStatusInterface != null) {
                                     transferStatusInterface.finishedTransfer();
@@ -189,6 +192,9 @@ public class RemoteSocketConnector {
                         }
 
                     }
+
+                    // stop may have closed the socket before the one made after the last transfer
+                    socket.close();
 
                 } catch (Exception e) {
                     // Any failure ends the loop, including one while reconnecting after a

@@ -182,7 +182,13 @@ public class FileSaver {
         // Decoded bytes are counted. With a file length of 3000 sent in chunks of 1000, the third
         // save closes the stream and notifies.
         transferredBytes += unencodedData.length;
-        bos.write(message.getUnencodedData());
+        try {
+            bos.write(message.getUnencodedData());
+        } catch (IOException e) {
+            // a failed write ends this file
+            bos.close();
+            throw e;
+        }
 
         if (transferredBytes >= message.getFileLength()) {
             Log.d(TAG, "Done transferring file. Saving the content.");

@@ -81,13 +81,17 @@ public class ReceivedFile {
 
     /**
      * The file is written and closed before its entry is dropped and the app notified, so a later
-     * start with the same name begins a new entry.
+     * start with the same name begins a new entry. A failed write still closes the file and drops
+     * the entry.
      */
     private void createFile() throws IOException {
         fileSaver.createFile(this.start);
-        fileSaver.appendDataToFile(fileContent);
-        fileSaver.closeFile();
-        parent.removeFromList(this);
+        try {
+            fileSaver.appendDataToFile(fileContent);
+        } finally {
+            fileSaver.closeFile();
+            parent.removeFromList(this);
+        }
         parent.app.notifyDoneSavingFile(this.start.getFileName());
     }
 

@@ -501,7 +501,8 @@ public class DeviceNet implements MulticastNotificationInterface {
 	}
 
 	/**
-	 * An IOException here is only logged, so DeviceNet still comes up without these listeners.
+	 * An IOException here is only logged and shown, so DeviceNet still comes up without these
+	 * listeners.
 	 */
 	private void startListeningOnPorts() {
 
@@ -525,6 +526,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 
 		} catch (IOException ex) {
 			Logger.getLogger(ShareShare.class.getName()).log(Level.SEVERE, null, ex);
+			this.app.displayError(ex.getMessage());
 		}
 
 	}

@@ -134,6 +134,8 @@ public class Multicast {
     public void sendPing(Integer numberTries, long withInterval) {
         timerRunCount = numberTries;
         timer = new Timer();
+        // Each series cancels its own timer, also when a newer series has started meanwhile.
+        final Timer seriesTimer = timer;
         timer.schedule(
             new TimerTask() {
                 @Override
@@ -149,7 +151,7 @@ public class Multicast {
                         if (multicastNotificationInterface != null) {
                             multicastNotificationInterface.multicastDiscoveryFinished();
                         }
-                        timer.cancel();
+                        seriesTimer.cancel();
                     }
                 }
             },
@@ -167,6 +169,8 @@ public class Multicast {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
         }
+        // Closing the socket also ends the listener thread, which is blocked in receive.
+        multicastSocket.close();
     }
 
 }

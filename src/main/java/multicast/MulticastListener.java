@@ -40,7 +40,7 @@ public class MulticastListener implements Runnable {
      * This is a boolean to tell the method running in a separate thread if it is done. If it is done,
      * it will leave the Multicast Group and stop flow.
      */
-    private Boolean done;
+    private volatile Boolean done;
 
     /**
      * This is the InetAddress of the Multicast Group.

@@ -39,7 +39,7 @@ public class MessageReceiver implements Runnable {
     /**
      * This is part of the run loop boolean. The main thread can stop the message receiver by setting it to false.
      */
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     /**
      * Reference to the parent class.
@@ -152,6 +152,7 @@ public class MessageReceiver implements Runnable {
             }
             return;
         } catch (Exception e) {
+            Log.d(TAG, e.getMessage());
         }
         // Test for a message.
         try {

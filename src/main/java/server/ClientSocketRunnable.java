@@ -42,21 +42,21 @@ public class ClientSocketRunnable implements Runnable {
         Log.d(TAG, "Starting ClientSocketRunnable");
         try {
             in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-            while (isRunning) {
+            // A peer sends one message a connection and then closes it, so the loop ends at the
+            // end of the stream.
+            while (isRunning && actualReadChars != -1) {
                 try {
-                    if (in.ready()) {
+                    // read blocks until data or the end of the stream arrives
+                    actualReadChars = in.read(cbuf);
+                    while (actualReadChars > 0) {
+                        stringBuffer.append(cbuf, 0, actualReadChars);
                         actualReadChars = in.read(cbuf);
-                        while (actualReadChars > 0) {
-                            stringBuffer.append(cbuf, 0, actualReadChars);
-                            actualReadChars = in.read(cbuf);
-                        }
-                        if (stringBuffer.length() > 0 && messageReceivedInterface != null) {
-                            Log.d(TAG, stringBuffer.toString());
-                            messageReceivedInterface.messageReceived(
-                                    stringBuffer.toString(), null);
-                            stringBuffer.delete(0, stringBuffer.length());
-                        }
-
+                    }
+                    if (stringBuffer.length() > 0 && messageReceivedInterface != null) {
+                        Log.d(TAG, stringBuffer.toString());
+                        messageReceivedInterface.messageReceived(
+                                stringBuffer.toString(), null);
+                        stringBuffer.delete(0, stringBuffer.length());
                     }
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
@@ -64,6 +64,8 @@ public class ClientSocketRunnable implements Runnable {
                     if (Log.IS_DEBUG_MODE) {
                         ex.printStackTrace();
                     }
+                    // a failed connection doesn't recover; it is closed below
+                    isRunning = false;
                 }
 
             }
@@ -71,7 +73,9 @@ public class ClientSocketRunnable implements Runnable {
             Log.d(TAG, ex.getMessage());
         } finally {
             try {
-                arrayClientSocketThreads.remove(runningInThisThread);
+                synchronized (arrayClientSocketThreads) {
+                    arrayClientSocketThreads.remove(runningInThisThread);
+                }
                 stop();
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());

@@ -73,6 +73,8 @@ public class FileChannelClientSocketRunnable implements Runnable {
                         ex.printStackTrace();
                     }
                     transferStatusInterface.failed(ex);
+                    // a failed connection doesn't recover; it is closed below
+                    isRunning = false;
                 }
             }
         } catch (IOException ex) {
@@ -85,7 +87,9 @@ public class FileChannelClientSocketRunnable implements Runnable {
                     fileSaver.closeFile();
                     app.zipSaved();
                 }
-                arrayClientSocketThreads.remove(runningInThisThread);
+                synchronized (arrayClientSocketThreads) {
+                    arrayClientSocketThreads.remove(runningInThisThread);
+                }
                 stop();
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());

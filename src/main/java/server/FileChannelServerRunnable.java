@@ -48,7 +48,9 @@ public class FileChannelServerRunnable implements Runnable {
                 Thread thread = new Thread(fileChannelClientSocketRunnable);
                 thread.setName("FileChannelClientSocketRunnable Thread " + threadCount++);
                 fileChannelClientSocketRunnable.setRunningInThisThread(thread);
-                arrayClientSocketThreads.add(thread);
+                synchronized (arrayClientSocketThreads) {
+                    arrayClientSocketThreads.add(thread);
+                }
                 thread.setDaemon(true);
                 thread.start();
             } catch (IOException ex) {

@@ -11,7 +11,7 @@ public class MessageProcessor implements Runnable {
     private final static String TAG = "MessageProcessor";
     private final static String OPEN_CURLY_BRACE = "{";
     private final static String CLOSE_CURLY_BRACE = "}";
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private StringBuffer stringBuffer;
     private final MessageReceivedInterface messageReceivedInterface;
 

@@ -37,6 +37,8 @@ public class ServerRunnable implements Runnable {
             Log.d(TAG, "Server started on port " + ShareShare.settings.getPort());
         } catch (IOException ex) {
             Logger.getLogger(ServerRunnable.class.getName()).log(Level.SEVERE, null, ex);
+            // Without its server this device gets no messages; the user is told so.
+            messageReceivedInterface.displayError(ex.getMessage());
         }
     }
 
@@ -53,7 +55,9 @@ public class ServerRunnable implements Runnable {
                 Thread thread = new Thread(clientSocketRunnable);
                 thread.setName("ClientSocketRunnable Thread " + threadCount++);
                 clientSocketRunnable.setRunningInThisThread(thread);
-                arrayClientSocketThreads.add(thread);
+                synchronized (arrayClientSocketThreads) {
+                    arrayClientSocketThreads.add(thread);
+                }
                 thread.setDaemon(true);
                 thread.start();                
             } catch (Exception ex) {
@@ -66,7 +70,10 @@ public class ServerRunnable implements Runnable {
     public void stop() {
         isRunning = false;
         try {
-            serverSocket.close();
+            // there is no socket when the port couldn't be bound
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
         }
     }

@@ -71,11 +71,25 @@ class LanJobsTest {
         onFx(() -> null);
     }
 
+    /** waits until no live thread's name starts with prefix */
+    private static void waitForThreadsToEnd(String prefix) throws Exception {
+        waitFor(prefix + " threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith(prefix)));
+    }
+
     @Test
     void discoveryListsThePeerOnceItsSocketsConnect() throws Exception {
         discoverPeer();
 
         assertEquals(1, TestApp.devices().stream().filter(d -> d.startsWith("lanpeer ")).count());
+    }
+
+    @Test
+    void aSecondPingSeriesStartedBeforeTheFirstEndsLetsBothEnd() throws Exception {
+        app.deviceNet.sendMulticastPing();
+        app.deviceNet.sendMulticastPing();
+
+        waitForThreadsToEnd("Timer-");
     }
 
     @Test
@@ -104,6 +118,26 @@ class LanJobsTest {
         sendToProgram(ShareShare.settings.getPort(), mapper.writeValueAsBytes(message));
         waitFor("the status bar", () -> TestApp.status().matches("Received clipboard data @ \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(text, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        // the peer closed its connection, so the program's reader of it ends
+        waitForThreadsToEnd("ClientSocketRunnable Thread");
+    }
+
+    @Test
+    void connectionsThatResetMidTransferAreGivenUp() throws Exception {
+        int port = ShareShare.settings.getPort();
+        assertReaderEndsWhenItsConnectionResets(port, "ClientSocketRunnable Thread");
+        assertReaderEndsWhenItsConnectionResets(port + 1, "FileChannelClientSocketRunnable Thread");
+    }
+
+    private static void assertReaderEndsWhenItsConnectionResets(int port, String reader) throws Exception {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.getOutputStream().write("{\"partial".getBytes(StandardCharsets.UTF_8));
+        waitFor(reader, () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith(reader)));
+        socket.setSoLinger(true, 0); // closing now resets the connection
+        socket.close();
+
+        waitForThreadsToEnd(reader);
     }
 
     @Test

@@ -2,7 +2,9 @@ package app;
 
 import static app.TestApp.onFx;
 import static app.TestApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -38,6 +40,15 @@ class QuitTest {
     @Test
     void withoutRelaySettings() throws Exception {
         quitEndsTheProgramsThreads(TestApp.config(TestApp.freePortPair()));
+    }
+
+    @Test
+    void withThePortTaken() throws Exception {
+        int port = TestApp.freePortPair();
+        try (ServerSocket taken = new ServerSocket(port)) {
+            quitEndsTheProgramsThreads(TestApp.config(port));
+        }
+        assertEquals("Address already in use", TestApp.status());
     }
 
     @Test
