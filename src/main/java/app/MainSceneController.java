@@ -92,7 +92,7 @@ public class MainSceneController implements Initializable
          return;
       }
       // Zipping and sending run off the JavaFX thread so the window stays responsive; an
-      // IOException is only logged and the user sees nothing.
+      // IOException is shown in the status bar.
       Thread thread = new Thread(new Runnable()
       {
          @Override
@@ -114,6 +114,7 @@ public class MainSceneController implements Initializable
             catch(IOException e)
             {
                Log.d(TAG, e.getMessage());
+               appObj.failed(e);
             }
          }
       });
@@ -143,20 +144,32 @@ public class MainSceneController implements Initializable
       final byte [] buffer = new byte [1024];
       int bytesRead;
 
-      for (File file : files)
+      try
       {
-         FileInputStream fis = new FileInputStream(file);
-         ZipEntry zipEntry = new ZipEntry(file.getName());
-         zipOut.putNextEntry(zipEntry);
-         // read returns -1 at end of file, so a zero-length read keeps looping.
-         while ((bytesRead = fis.read(buffer)) >= 0)
+         for (File file : files)
          {
-            zipOut.write(buffer, 0, bytesRead);
+            FileInputStream fis = new FileInputStream(file);
+            try
+            {
+               ZipEntry zipEntry = new ZipEntry(file.getName());
+               zipOut.putNextEntry(zipEntry);
+               // read returns -1 at end of file, so a zero-length read keeps looping.
+               while ((bytesRead = fis.read(buffer)) >= 0)
+               {
+                  zipOut.write(buffer, 0, bytesRead);
+               }
+            }
+            finally
+            {
+               fis.close();
+            }
          }
-         fis.close();
       }
-      zipOut.close();
-      fos.close();
+      finally
+      {
+         zipOut.close();
+         fos.close();
+      }
    }
 
    @FXML

@@ -141,9 +141,11 @@ public class SettingsSceneController implements Initializable
 			labelMissingSettings.setText(ex.getMessage());
          labelMissingSettings.setVisible(true);
 		}
-      if(labelMissingSettings.isVisible())
+      // A failed write keeps its error; a successful one tells the user to restart.
+      if(!labelMissingSettings.isVisible())
       {
          labelMissingSettings.setText(RESTART_APP);
+         labelMissingSettings.setVisible(true);
       }
 	}
 
@@ -160,14 +162,14 @@ public class SettingsSceneController implements Initializable
 	private boolean isValidPort(String port)
 	{
 		// Null is rejected; otherwise the text is valid whenever IntegerValidator parses it into
-		// an Integer.
+		// an Integer between 1 and 65535.
 		if(port == null)
 		{
 			return false;
 		}
 		IntegerValidator validator = IntegerValidator.getInstance();
 		Integer portInteger = validator.validate(port);
-		return (portInteger != null);
+		return (portInteger != null && validator.isInRange(portInteger, 1, 65535));
 	}
 
 	private void moveToMainScene(ActionEvent event)

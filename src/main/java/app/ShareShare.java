@@ -240,8 +240,11 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
     @Override
     public void stop() throws Exception {
         Log.d(TAG, "STOPPING APPLICATION - method stop invoked.");
-        // Shuts down the device network handling when the window closes.
-        deviceNet.stop();
+        // Shuts down the device network handling when the window closes; it is missing when its
+        // start failed.
+        if (deviceNet != null) {
+            deviceNet.stop();
+        }
         messageReceiver.stop();
     }
 
@@ -362,6 +365,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                     InputStream is;
                     is = new FileInputStream(file);
                     Image logo = new Image(is);
+                    is.close();
                     splashImage = (ImageView) ap.lookup("#splashImage");
                     splashImage.setFitHeight(settings.getSplashImageHeight());
                     splashImage.setFitWidth(settings.getSplashImageWidth());   
@@ -426,6 +430,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                 getResource(MAIN_SCENE_FXML));
         //initialize each gui element from FXML file
         ap = (AnchorPane) loader.load(in);
+        in.close();
         //get controller for user interaction and pass this
         //application object to it
         MainSceneController controller = loader.getController();  
@@ -581,8 +586,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
     @Override
     public void zipSaved() {
         try {
-            // The label is updated only after unpacking returns. IO errors inside unpackZip are
-            // logged there.
+            // The label is updated only after unpacking returns; an IO error shows instead.
             unpackZip();
             Platform.runLater(new Runnable() {
                 @Override
@@ -592,16 +596,18 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
             });
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+            failed(e);
         }
     }
     
     public void unpackZip() throws IOException {
         FileSaver fileOutput = null;
+        ZipInputStream zis = null;
         try
         {
              File zipFile = new File(ZIP_PATH);
              FileInputStream fis = new FileInputStream(zipFile);
-             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+             zis = new ZipInputStream(new BufferedInputStream(fis));
              ZipEntry entry;
              final int BUFFER = 8192;
              byte[] buffer = new byte[BUFFER];
@@ -645,6 +651,13 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         catch(IOException e)
         {
              Log.d(TAG, e.getMessage());
+             throw e;
+        }
+        finally
+        {
+             if (zis != null) {
+                 zis.close();
+             }
         }
     }
     

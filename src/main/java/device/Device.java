@@ -202,6 +202,13 @@ public class Device implements RemoteSocketConnectionInterface {
                 Log.d(TAG, e.getMessage());
             }
 
+            try {
+                this.remoteFileChannelSocketConnector.stopRemoteSocketConnector();
+            } catch (IOException e) {
+                Log.d(TAG, "notifyAfterSocketCreation - Could not stop the remoteFileChannelSocketConnector. It is ok.");
+                Log.d(TAG, e.getMessage());
+            }
+
             // The address that just failed is gone, so the retry moves on to the next one.
             tryToConnectDirectly();
         }

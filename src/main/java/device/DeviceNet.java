@@ -234,20 +234,21 @@ public class DeviceNet implements MulticastNotificationInterface {
 		for (Device device : recognizedDevices) {
 
 			if (alwaysSendIndirectly) {
-				destinations.add(device.getName());
+				destinations.add(device.getMacConnectionId());
 			} else if (device.isIndirectType()) {
-				destinations.add(device.getName());
+				destinations.add(device.getMacConnectionId());
 			} else {
 				device.sendDirectly(json);
 			}
 
 		}
 
-		// One relay message reaches every indirect device, because it already lists all recognized
-		// connection ids. destinations only decides whether it is sent at all.
+		// One relay message reaches every device in destinations, so the devices that got the
+		// data directly don't get it twice.
 		if (this.destinations.size() > 0) {
 			this.app.transferSize(totalTransferSizeLong);
-			sendIndirectly(json);
+			sendIndirectly(this.mapper.writeValueAsString(new Message(null, dataToTransferB64, "clipboard", 0L,
+					totalTransferSizeLong, destinations)));
 			this.app.finishedTransfer();
 		}
 	}
@@ -259,9 +260,9 @@ public class DeviceNet implements MulticastNotificationInterface {
 		for (Device device : recognizedDevices) {
 
 			if (alwaysSendIndirectly) {
-				destinations.add(device.getName());
+				destinations.add(device.getMacConnectionId());
 			} else if (device.isIndirectType()) {
-				destinations.add(device.getName());
+				destinations.add(device.getMacConnectionId());
 			} else {
 				device.sendZipFileDirectly(zipFile);
 			}
@@ -285,11 +286,13 @@ public class DeviceNet implements MulticastNotificationInterface {
 
 			int bytesRead;
 
-			while ((bytesRead = bis.read(this.buf)) != -1) {
-				sendFileContent(bytesRead, buf, zipFile);
+			try {
+				while ((bytesRead = bis.read(this.buf)) != -1) {
+					sendFileContent(bytesRead, buf, zipFile);
+				}
+			} finally {
+				bis.close();
 			}
-
-			bis.close();
 
 			// update app
 			this.app.finishedTransfer();
@@ -306,7 +309,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 		// than the whole buffer.
 		String encoded = this.base64EncoderDecoder.encodeToBase64(buf, bytesRead);
 
-		FileContent fileContent = new FileContent(file.getName(), encoded, getRecognizedDevicesMacConnectionIds());
+		FileContent fileContent = new FileContent(file.getName(), encoded, destinations);
 		String json = this.mapper.writeValueAsString(fileContent);
 
 		sendIndirectly(json);
@@ -374,13 +377,15 @@ public class DeviceNet implements MulticastNotificationInterface {
 
 		}
 
-		sendIndirectly(json);
+		if (this.destinations.size() > 0) {
+			sendIndirectly(json);
+		}
 
 	}
 
 	private void sendStart(File file) throws JsonProcessingException {
 
-		Start start = new Start(file.getName(), file.length(), file.length(), getRecognizedDevicesMacConnectionIds());
+		Start start = new Start(file.getName(), file.length(), file.length(), destinations);
 
 		String json = this.mapper.writeValueAsString(start);
 
@@ -389,7 +394,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 	}
 
 	private void sendStop(File file) throws JsonProcessingException {
-		Stop stop = new Stop(file.getName(), getRecognizedDevicesMacConnectionIds());
+		Stop stop = new Stop(file.getName(), destinations);
 		String json = this.mapper.writeValueAsString(stop);
 
 		sendIndirectly(json);

@@ -195,7 +195,7 @@ public class MessageReceiver implements Runnable {
         try {
             Stop stop = app.mapper.readValue(json, Stop.class);
             listReceivedFiles.add(stop);
-            app.unpackZip();
+            app.zipSaved();
             return;
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());

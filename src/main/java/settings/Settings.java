@@ -2,6 +2,9 @@ package settings;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Jackson maps this bean to and from YAML through its getters and setters. Wrapper types leave a
  * key missing from the file as null rather than 0.
@@ -86,12 +89,16 @@ public class Settings {
         this.digest = digest;
     }
 
+    /**
+     * The group name, key and digest are URL-encoded, so that characters such as '+' or '&' reach
+     * the relay as typed.
+     */
     @JsonIgnore
     public String getFullWebsocketUrl() {
         String url = websocketUrl + "?appGroupName=";
-        url += appGroupName + "&key=";
-        url += key + "&digest=";
-        url += digest;
+        url += URLEncoder.encode(appGroupName, StandardCharsets.UTF_8) + "&key=";
+        url += URLEncoder.encode(key, StandardCharsets.UTF_8) + "&digest=";
+        url += URLEncoder.encode(digest, StandardCharsets.UTF_8);
         return url;
     }
 

@@ -74,6 +74,8 @@ class SettingsScreenTest {
             return null;
         });
         assertFalse(portField.getStyle().contains("#ccff00"));
+        assertTrue(message.isVisible());
+        assertEquals("For settings to take effect restart the app", message.getText());
         Settings written = new ObjectMapper(new YAMLFactory()).readValue(CONFIG.toFile(), Settings.class);
         assertEquals(12345, written.getPort());
         assertEquals("crew", written.getAppGroupName());
