@@ -3,7 +3,8 @@
  * server is not part of this project; this small server lets the relay jobs run on one machine
  * and in the tests. It
  * - sends a "ConnectionId" header in the opening handshake,
- * - groups connections by the appGroupName query parameter (key and digest are not checked),
+ * - groups connections by the (URL-encoded) appGroupName query parameter (key and digest are not
+ *   checked),
  * - forwards a text message to the connection ids listed in its "destinations", or to every other
  *   connection of its group when there are none,
  * - sends the rest of the group {"logoffMachineNameWithConnectionId": "<id>"} when a connection
@@ -19,6 +20,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +60,11 @@ public class RelayStandIn extends WebSocketServer {
     }
 
     private static String appGroupName(String resourceDescriptor) {
-        String query = URI.create(resourceDescriptor).getQuery();
+        String query = URI.create(resourceDescriptor).getRawQuery();
         if (query != null) {
             for (String parameter : query.split("&")) {
                 if (parameter.startsWith("appGroupName=")) {
-                    return parameter.substring("appGroupName=".length());
+                    return URLDecoder.decode(parameter.substring("appGroupName=".length()), StandardCharsets.UTF_8);
                 }
             }
         }
