@@ -100,7 +100,7 @@ public class MainSceneController implements Initializable
          {
             try
             {
-               Log.d("MainSceneController", "NUMBER OF FILES = " + files.size());
+               Log.d(TAG, "NUMBER OF FILES = " + files.size());
                // Relies on initAppObj having set zipFile first, otherwise this throws
                // NullPointerException.
                delZipFileIfExists();

@@ -109,11 +109,11 @@ public class SettingsSceneController implements Initializable
 
 		// The highlight is cleared first so a port corrected since the last save loses its warning
 		// colour.
-		ShareShare.stylist.setNodeStyle(textfieldPort, "-fx-background-color", "#ffffff");
+		ShareShare.stylist.setNodeStyle(textfieldPort, Stylist.BG_COLOR_STYLE, "#ffffff");
 		// Only the port is checked; an invalid port aborts the save before any setting is changed.
 		if(!isValidPort(textfieldPort.getText()))
 		{
-			ShareShare.stylist.setNodeStyle(textfieldPort, "-fx-background-color", "#ccff00");
+			ShareShare.stylist.setNodeStyle(textfieldPort, Stylist.BG_COLOR_STYLE, SettingsManager.DEFAULT_ERR_COLOR);
 	      labelMissingSettings.setText(MSG_PORT_INVALID);
          labelMissingSettings.setVisible(true);
 			return;

@@ -174,7 +174,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         	dataSaver = new DataSaver(this);
         	// Depends on DataSaver.downloadPath, so it is computed only after the DataSaver is
         	// constructed.
-        	ZIP_PATH = DataSaver.downloadPath.toString() + File.separator + "files.zip";
+        	ZIP_PATH = DataSaver.downloadPath.toString() + File.separator + MainSceneController.ZIP_FILENAME;
             if (SettingsManager.settingsFileExists()) {
                 SettingsManager.readSettings();
             } else {
@@ -354,7 +354,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                 = (AnchorPane) FXMLLoader.load(getClass()
                         .getResource(SPLASH_SCENE_FXML));
         //style background color
-        setNodeStyle(ap, "-fx-background-color", settings.getBgColor());
+        setNodeStyle(ap, Stylist.BG_COLOR_STYLE, settings.getBgColor());
         //check first if settings for splash screen exist
         if (settings.getSplashImageWidth() != null
                 && settings.getSplashImageHeight() != null
@@ -391,7 +391,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                 = (AnchorPane) FXMLLoader.load(getClass()
                         .getResource(SETTINGS_SCENE_FXML));
         //style background color
-        setNodeStyle(ap, "-fx-background-color", settings.getBgColor());
+        setNodeStyle(ap, Stylist.BG_COLOR_STYLE, settings.getBgColor());
         //get references to all Elements
         labelSettingsTitle = (Label) ap.lookup("#settingsTitle");
         labelListIp = (Label) ap.lookup("#labelIp");
@@ -591,7 +591,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {                
-                    labelReceivedData.setText("Received files(s)");
+                    labelReceivedData.setText(RECEIVED_FILE);
                 }
             });
         } catch (IOException e) {

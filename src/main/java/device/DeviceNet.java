@@ -225,7 +225,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 		// calculate the message size
 		long totalTransferSizeLong = pasteData.length();
 
-		Message message = new Message(null, dataToTransferB64, "clipboard", 0L, totalTransferSizeLong,
+		Message message = new Message(null, dataToTransferB64, Message.MSG_TYPE_CLIPBOARD, 0L, totalTransferSizeLong,
 				getRecognizedDevicesMacConnectionIds());
 		String json = this.mapper.writeValueAsString(message);
 		Log.d(TAG, "SENDING JSON ...");
@@ -247,7 +247,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 		// data directly don't get it twice.
 		if (this.destinations.size() > 0) {
 			this.app.transferSize(totalTransferSizeLong);
-			sendIndirectly(this.mapper.writeValueAsString(new Message(null, dataToTransferB64, "clipboard", 0L,
+			sendIndirectly(this.mapper.writeValueAsString(new Message(null, dataToTransferB64, Message.MSG_TYPE_CLIPBOARD, 0L,
 					totalTransferSizeLong, destinations)));
 			this.app.finishedTransfer();
 		}

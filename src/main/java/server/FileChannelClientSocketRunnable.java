@@ -59,7 +59,7 @@ public class FileChannelClientSocketRunnable implements Runnable {
                                 transferStatusInterface.receiveStart();
                             }
                             MainSceneController.delZipFileIfExists();
-                            fileSaver.createFile("files.zip");
+                            fileSaver.createFile(MainSceneController.ZIP_FILENAME);
                         }
                         fileSaver.appendDataToFile(buf, 0, actualReadChars);
                         if (transferStatusInterface != null) {
