@@ -1,8 +1,8 @@
 package app;
 
 /**
- * Callback that reports a received file, identified only by its sender.
+ * Callback that reports the status of a received file.
  */
 public interface FileReceivedInterface {
-    public void fileReceivedStatus(String sender);
+    public void fileReceivedStatus(String msg);
 }

@@ -1,10 +1,11 @@
 package app;
 
 /**
- * Callbacks for incoming text from a sender and for errors to display.
+ * Callbacks for incoming json, with the sender's address when it is known, and for errors to
+ * display.
  */
 public interface MessageReceivedInterface
 {
-   public void messageReceived(String sender, String message) throws Exception;
+   public void messageReceived(String json, String multicastIp) throws Exception;
    public void displayError(String messageToShow);
 }

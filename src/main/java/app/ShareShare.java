@@ -374,7 +374,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                     ap.setPrefSize(settings.getSplashImageWidth(), settings.getSplashImageHeight());
                     splashImage.setImage(logo);
                 } catch (FileNotFoundException ex) {
-                    Logger.getLogger(MainSceneController.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(ShareShare.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }

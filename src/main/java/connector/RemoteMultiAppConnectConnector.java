@@ -102,8 +102,8 @@ public class RemoteMultiAppConnectConnector {
     }
 
 
-    public void send(String url) {
-        webSocketClient.send(url);
+    public void send(String message) {
+        webSocketClient.send(message);
     }
 
     public void send(byte[] data) {

@@ -9,8 +9,8 @@ public interface DataSaverInterface {
     void notifyDoneSavingInClipboard();
 
     /**
-     * text is the name of the file that was saved.
+     * filename is the name of the file that was saved.
      */
-    void notifyDoneSavingFile(String text);
+    void notifyDoneSavingFile(String filename);
 
 }

@@ -530,7 +530,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 			threadFileChannel.start();
 
 		} catch (IOException ex) {
-			Logger.getLogger(ShareShare.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(DeviceNet.class.getName()).log(Level.SEVERE, null, ex);
 			this.app.displayError(ex.getMessage());
 		}
 
@@ -549,7 +549,7 @@ public class DeviceNet implements MulticastNotificationInterface {
 			}
 
 		} catch (Exception ex) {
-			Logger.getLogger(ShareShare.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(DeviceNet.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}
 

@@ -9,8 +9,8 @@ public class Logoff {
 	private String logoffMachineNameWithConnectionId;
 	
 	@JsonCreator
-	public Logoff(@JsonProperty("logoffMachineNameWithConnectionId") String logoffMachineName) {
-		this.logoffMachineNameWithConnectionId = logoffMachineName;
+	public Logoff(@JsonProperty("logoffMachineNameWithConnectionId") String logoffMachineNameWithConnectionId) {
+		this.logoffMachineNameWithConnectionId = logoffMachineNameWithConnectionId;
 	}
 
 	public String getLogoffMachineNameWithConnectionId() {

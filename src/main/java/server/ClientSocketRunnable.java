@@ -92,7 +92,7 @@ public class ClientSocketRunnable implements Runnable {
                 clientSocket.close();
             }
         } catch (IOException ex) {
-            Logger.getLogger(ServerRunnable.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ClientSocketRunnable.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
