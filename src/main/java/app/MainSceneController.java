@@ -105,9 +105,6 @@ public class MainSceneController implements Initializable
                // NullPointerException.
                delZipFileIfExists();
                zip(files);
-               // This local shadows the static zipFile but points at the same ShareShare.ZIP_PATH
-               // that zip() just wrote.
-               File zipFile = new File(ShareShare.ZIP_PATH);
                appObj.deviceNet.sendZipFileToAllDevices(
                      zipFile, shouldSendIndirectly());
             }

@@ -351,7 +351,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
      **/
     private void createSplashScene() throws IOException {
         AnchorPane ap
-                = (AnchorPane) FXMLLoader.load(getClass()
+                = FXMLLoader.load(getClass()
                         .getResource(SPLASH_SCENE_FXML));
         //style background color
         setNodeStyle(ap, Stylist.BG_COLOR_STYLE, settings.getBgColor());
@@ -362,8 +362,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
             File file = new File(settings.getSplashImage());
             if (file.exists()) {
                 try {
-                    InputStream is;
-                    is = new FileInputStream(file);
+                    InputStream is = new FileInputStream(file);
                     Image logo = new Image(is);
                     is.close();
                     splashImage = (ImageView) ap.lookup("#splashImage");
@@ -378,8 +377,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                 }
             }
         }
-        Scene scene = new Scene(ap);
-        splashScene = scene;      
+        splashScene = new Scene(ap);
     }
     
     /** create a settings scene which is shown to user if pressing
@@ -388,7 +386,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
      **/
     private void createSettingsScene() throws IOException {
         AnchorPane ap
-                = (AnchorPane) FXMLLoader.load(getClass()
+                = FXMLLoader.load(getClass()
                         .getResource(SETTINGS_SCENE_FXML));
         //style background color
         setNodeStyle(ap, Stylist.BG_COLOR_STYLE, settings.getBgColor());
@@ -412,8 +410,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         setNodeStyle(labelAppGroupName, Stylist.TEXT_FILL_COLOR_STYLE, settings.getFontColor());
         setNodeStyle(labelKey, Stylist.TEXT_FILL_COLOR_STYLE, settings.getFontColor());
         setNodeStyle(labelDigest, Stylist.TEXT_FILL_COLOR_STYLE, settings.getFontColor());
-        Scene scene = new Scene(ap);
-        settingsScene = scene;      
+        settingsScene = new Scene(ap);
     }
  
     /** create a main scene which is shown to user after the
@@ -429,7 +426,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         loader.setLocation(ShareShare.class.
                 getResource(MAIN_SCENE_FXML));
         //initialize each gui element from FXML file
-        ap = (AnchorPane) loader.load(in);
+        ap = loader.load(in);
         in.close();
         //get controller for user interaction and pass this
         //application object to it
@@ -450,8 +447,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
         buttonShareClipboard = (Button) ap.lookup("#button_share_clipboard");
         progressIndicator = (ProgressIndicator) ap.lookup("#progress_indicator");
         //create new scene for the main window
-        Scene scene = new Scene(ap);
-        mainScene = scene;
+        mainScene = new Scene(ap);
     }
 
     
@@ -478,7 +474,7 @@ public class ShareShare extends Application implements DataSaverInterface, Messa
                                 Locale.getDefault()).format(new Date());
 
                 labelReceivedData.setText(
-                        RECEIVED_CLIPBOARD + currentTime.toString());
+                        RECEIVED_CLIPBOARD + currentTime);
             }
         });
     }

@@ -62,8 +62,6 @@ public class RemoteSocketConnector {
         this.host = ipAddress;
         this.port = port;
         this.remoteSocketConnectionInterface = remoteSocketConnectionInterface;
-        this.queue = new ConcurrentLinkedDeque<>();
-        this.queueZipFilenames = new ConcurrentLinkedDeque<>();
         this.buf = new byte[SEND_BUFFER_SIZE];
         // The caller's queues are kept, so whatever the caller adds to them is sent by the sender
         // thread.

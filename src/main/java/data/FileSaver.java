@@ -56,8 +56,7 @@ public class FileSaver {
     }
 
     public FileInputStream getInputStream() throws FileNotFoundException {
-        FileInputStream fis = new FileInputStream(file);
-        return fis;
+        return new FileInputStream(file);
     }
 
     private void commonCreateFile(String filename) throws FileNotFoundException, IOException {
@@ -183,7 +182,7 @@ public class FileSaver {
         // save closes the stream and notifies.
         transferredBytes += unencodedData.length;
         try {
-            bos.write(message.getUnencodedData());
+            bos.write(unencodedData);
         } catch (IOException e) {
             // a failed write ends this file
             bos.close();

@@ -68,8 +68,7 @@ public class ListReceivedFiles {
     }
 
     public ReceivedFile getReceivedFileFromList(String key) {
-        ReceivedFile receivedFile = list.get(key);
-        return receivedFile;
+        return list.get(key);
     }
 
     private void alreadyReceivedThisFile(String file) {

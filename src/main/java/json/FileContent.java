@@ -77,8 +77,7 @@ public class FileContent {
 	public String getFilenameWithoutSpaces() {
 		// Only ' ' characters are removed, so tabs stay: "my file.txt" becomes "myfile.txt". A
 		// null fileName throws NullPointerException.
-		String filenameWithoutSpaces = fileName.replace(" ", "");
-		return filenameWithoutSpaces;
+		return fileName.replace(" ", "");
 	}
 
 	@JsonIgnore
@@ -86,7 +85,6 @@ public class FileContent {
 		Base64.Decoder decoder = Base64.getDecoder();
 		// The basic decoder throws IllegalArgumentException on line breaks or any other character
 		// outside the Base64 alphabet.
-		byte [] decodedData = decoder.decode(content);
-		return decodedData;
+		return decoder.decode(content);
 	}
 }

@@ -150,8 +150,7 @@ public class Message {
 		Base64.Decoder decoder = Base64.getDecoder();
 		// Returns the Base64-decoded bytes of data. Invalid Base64 throws
 		// IllegalArgumentException, and a null data throws NullPointerException.
-		byte [] decodedData = decoder.decode(data);
-		return decodedData;
+		return decoder.decode(data);
 	}
 
 	@JsonIgnore

@@ -108,7 +108,6 @@ public class Start {
 	@JsonIgnore
 	public String getFilenameWithoutSpaces() {
 		// Only ' ' characters are removed. A null fileName throws NullPointerException.
-		String filenameWithoutSpaces = fileName.replace(" ", "");
-		return filenameWithoutSpaces;
+		return fileName.replace(" ", "");
 	}
 }

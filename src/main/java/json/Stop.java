@@ -79,7 +79,6 @@ public class Stop {
 	public String getFilenameWithoutSpaces() {
 		// Only ' ' characters are removed, so "a b" gives "ab". A null fileName throws
 		// NullPointerException.
-		String filenameWithoutSpaces = fileName.replace(" ", "");
-		return filenameWithoutSpaces;
+		return fileName.replace(" ", "");
 	}
 }
