@@ -68,7 +68,7 @@ public class RemoteMultiAppConnectConnector {
                         // reach the websocket client's callback.
                         messageReceivedInterface.messageReceived(message, null);
                     } catch(Exception e) {
-                        Log.d(TAG, "Could not invoke messageReceived - line 50");
+                        Log.d(TAG, "Could not invoke messageReceived");
                         Log.d(TAG, e.getMessage());
                     }
                 }   

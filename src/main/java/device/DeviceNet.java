@@ -206,10 +206,10 @@ public class DeviceNet implements MulticastNotificationInterface {
 		this.rmac.send(json);
 	}
 
-	private void sendIndirectly(byte[] json) {
-		Log.d(TAG, "Sending json indirectly ...");
-		Log.d(TAG, new String(json));
-		this.rmac.send(json);
+	private void sendIndirectly(byte[] data) {
+		Log.d(TAG, "Sending data indirectly ...");
+		Log.d(TAG, new String(data));
+		this.rmac.send(data);
 	}
 
 	/**

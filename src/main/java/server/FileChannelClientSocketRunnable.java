@@ -25,7 +25,7 @@ public class FileChannelClientSocketRunnable implements Runnable {
     private final static String TAG = "FileChannelClientSocketRunnable";
     private final Socket clientSocket;
     boolean isRunning;
-    private int actualReadChars;
+    private int actualReadBytes;
     private TransferStatusInterface transferStatusInterface;
     private ShareShare app;
     private DataInputStream in;
@@ -43,7 +43,7 @@ public class FileChannelClientSocketRunnable implements Runnable {
         this.arrayClientSocketThreads = arrayClientSocketThreads;
         buf = new byte[Message.MAX_MSG_SIZE * 10];
         fileSaver = new FileSaver(null);
-        actualReadChars = 0;
+        actualReadBytes = 0;
         Log.d(TAG, Charset.defaultCharset().toString());
     }
 
@@ -51,9 +51,9 @@ public class FileChannelClientSocketRunnable implements Runnable {
     public void run() {
         try {
             in = new DataInputStream(new BufferedInputStream(clientSocket.getInputStream()));
-            while ((isRunning) && (actualReadChars != -1)) {
+            while ((isRunning) && (actualReadBytes != -1)) {
                 try {
-                    while ((actualReadChars = in.read(buf)) != -1) {
+                    while ((actualReadBytes = in.read(buf)) != -1) {
                         if (!fileSaver.isFileCreated()) {
                             if (transferStatusInterface != null) {
                                 transferStatusInterface.receiveStart();
@@ -61,9 +61,9 @@ public class FileChannelClientSocketRunnable implements Runnable {
                             MainSceneController.delZipFileIfExists();
                             fileSaver.createFile(MainSceneController.ZIP_FILENAME);
                         }
-                        fileSaver.appendDataToFile(buf, 0, actualReadChars);
+                        fileSaver.appendDataToFile(buf, 0, actualReadBytes);
                         if (transferStatusInterface != null) {
-                            transferStatusInterface.received(actualReadChars, true);
+                            transferStatusInterface.received(actualReadBytes, true);
                         }
                     }
                 } catch (IOException ex) {
@@ -94,7 +94,7 @@ public class FileChannelClientSocketRunnable implements Runnable {
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
             }
-            Log.d(TAG, "ClientSocketRunnable stopped");
+            Log.d(TAG, "FileChannelClientSocketRunnable stopped");
         }
     }
 
